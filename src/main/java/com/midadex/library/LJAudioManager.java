@@ -183,13 +183,13 @@ public class LJAudioManager {
 			int iMinIndex = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
 			int iMaxIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			int iBestIndex = iMinIndex;
-			int iBestDelta = Integer.MAX_VALUE;
+			float fBestDelta = Float.MAX_VALUE;
 			// pick the volume index whose dB level is closest to the requested gain
-			for (int i = iMinIndex; i < iMaxIndex; i++) {
+			for (int i = iMinIndex; i <= iMaxIndex; i++) {
 				float fDecibels = audioManager.getStreamVolumeDb(AudioManager.STREAM_MUSIC, i, adiThis.getType());
-				int iThisDelta = Math.abs((int)fDecibels - iGainDecibels);
-				if (iThisDelta < iBestDelta) {
-					iBestDelta = iThisDelta;
+				float fThisDelta = Math.abs(fDecibels - iGainDecibels);
+				if (fThisDelta < fBestDelta) {
+					fBestDelta = fThisDelta;
 					iBestIndex = i;
 				}
 			}

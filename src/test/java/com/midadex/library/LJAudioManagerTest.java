@@ -107,6 +107,12 @@ public class LJAudioManagerTest {
 		LJAudioManager lj = withSpeaker();
 		assertTrue(lj.setStreamVolume(0, false, -40));
 		assertEquals(9, volume(AudioManager.STREAM_MUSIC));
+		// the top index is 0 dB, and the muted lowest index is never nearest
+		assertTrue(lj.setStreamVolume(0, false, 0));
+		assertEquals(15, volume(AudioManager.STREAM_MUSIC));
+		lj.setStreamVolume(0, false, -40);
+		assertTrue(lj.setStreamVolume(0, false, 5));
+		assertEquals(15, volume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
