@@ -153,9 +153,12 @@ public class LJAudioManager {
 		}
 	}
 
+	/**
+	 * Returns 0 when there is no such device (past the list or below M).
+	 */
 	public int getDeviceId(int iDevice, boolean isInput) {
 		AudioDeviceInfo adiThis = getDeviceInfo(iDevice, isInput);
-		return adiThis.getId();
+		return adiThis == null ? 0 : adiThis.getId();
 	}
 
 	/**
@@ -180,6 +183,11 @@ public class LJAudioManager {
 		}
 		adiThis = getDeviceInfo(iDevice, isInput);
 		if (!isInput) {
+			// getStreamVolumeDb needs Android P and the device's type, so without either nothing
+			// is changed and false is returned.
+			if (adiThis == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
+				return false;
+			}
 			int iMinIndex = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
 			int iMaxIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			int iBestIndex = iMinIndex;
@@ -208,7 +216,8 @@ public class LJAudioManager {
 			// and is clamped to its min and max, so a current 3 with -6 dB becomes 2. A zero gain
 			// writes the current index back unchanged.
 			int iCurVoiceGain = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);;
-			int iMin = audioManager.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL);
+			// getStreamMinVolume needs Android P; below it the lowest index is 0.
+			int iMin = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ? audioManager.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL) : 0;
 			int iMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 			if (iGainDecibels < 0) {
 				iCurVoiceGain--;

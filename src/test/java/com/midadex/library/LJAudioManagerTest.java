@@ -79,6 +79,7 @@ public class LJAudioManagerTest {
 		assertEquals("", lj.getDeviceOutputName(2));
 		assertEquals(1, lj.getDeviceOutputChannelCount(2));
 		assertNull(lj.getDeviceInfo(2, false));
+		assertEquals(0, lj.getDeviceId(2, false));
 	}
 
 	@Test
@@ -112,6 +113,9 @@ public class LJAudioManagerTest {
 		assertEquals(15, volume(AudioManager.STREAM_MUSIC));
 		lj.setStreamVolume(0, false, -40);
 		assertTrue(lj.setStreamVolume(0, false, 5));
+		assertEquals(15, volume(AudioManager.STREAM_MUSIC));
+		// no output 1: nothing is changed
+		assertFalse(lj.setStreamVolume(1, false, -40));
 		assertEquals(15, volume(AudioManager.STREAM_MUSIC));
 	}
 
