@@ -42,7 +42,6 @@ public class LJAudioManager {
 		aMap.put(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "built-in speaker");
 		aMap.put(AudioDeviceInfo.TYPE_HDMI, "HDMI");
 		aMap.put(AudioDeviceInfo.TYPE_HDMI_ARC, "HDMI ARC");
-		aMap.put(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "built-in speaker");
 		aMap.put(AudioDeviceInfo.TYPE_USB_ACCESSORY, "USB accessory");
 		aMap.put(AudioDeviceInfo.TYPE_USB_DEVICE, "USB device");
 		aMap.put(AudioDeviceInfo.TYPE_USB_HEADSET, "USB headset");
@@ -215,7 +214,7 @@ public class LJAudioManager {
 			// For input, only the sign of the gain is used: the voice-call index moves one step
 			// and is clamped to its min and max, so a current 3 with -6 dB becomes 2. A zero gain
 			// writes the current index back unchanged.
-			int iCurVoiceGain = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);;
+			int iCurVoiceGain = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 			// getStreamMinVolume needs Android P; below it the lowest index is 0.
 			int iMin = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ? audioManager.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL) : 0;
 			int iMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
