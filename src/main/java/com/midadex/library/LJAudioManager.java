@@ -53,7 +53,6 @@ public class LJAudioManager {
 
 
 	LJAudioManager(Context ctx) {
-		super();
 		this.ctx = ctx;
 		audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 		adiInputs = new ArrayList<>();
@@ -128,7 +127,7 @@ public class LJAudioManager {
 			int iChannelCount = adiInputs.get(iDevice).getChannelCounts().length;
 			// A device that reports no channel counts is treated as one channel, so input callers
 			// never receive zero.
-			return iChannelCount == 0 ? iChannelCount + 1 : iChannelCount;
+			return iChannelCount == 0 ? 1 : iChannelCount;
 		}
 	}
 
@@ -174,13 +173,12 @@ public class LJAudioManager {
 	}
 
 	public boolean setStreamVolume(int iDevice, boolean isInput, int iGainDecibels) {
-		AudioDeviceInfo adiThis = null;
 		// isVolumeFixed exists only after KITKAT_WATCH. On fixed-volume devices nothing is changed
 		// and false is returned.
 		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH && audioManager.isVolumeFixed()) {
 			return false;
 		}
-		adiThis = getDeviceInfo(iDevice, isInput);
+		AudioDeviceInfo adiThis = getDeviceInfo(iDevice, isInput);
 		if (!isInput) {
 			// getStreamVolumeDb needs Android P and the device's type, so without either nothing
 			// is changed and false is returned.
